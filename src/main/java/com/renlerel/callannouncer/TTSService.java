@@ -64,6 +64,14 @@ public class TTSService extends Service implements View.OnClickListener{
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
+        tts=new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+
+            @Override
+            public void onInit(int status) {
+                ttsReady=true;
+            }
+        });
+
         //Register for phone state change
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         tm.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
@@ -94,14 +102,6 @@ public class TTSService extends Service implements View.OnClickListener{
         windowManager.addView(pauseButton, layoutParams);
         pauseButton.setVisibility(View.GONE);
         windowManager.updateViewLayout(pauseButton, layoutParams);
-
-        tts=new TextToSpeech(this, new TextToSpeech.OnInitListener() {
-
-            @Override
-            public void onInit(int status) {
-                ttsReady=true;
-            }
-        });
 
         return START_STICKY;
     }
