@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
@@ -24,6 +25,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,6 +149,20 @@ public class TTSServiceTest {
         prefs.edit().putString("announceSms", "Unknown Contacts only").putString("unknownsmsprefix", "SMS from").commit();
         sms();
         assertEquals(Arrays.asList("SMS from", "5", "5", "5", "1", "2", "3", "4", ""), spoken());
+    }
+
+    @Test
+    public void settingsScreenHoldsTheServiceDefaultsAndChangesWhatItDoes() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("{announceCallers=All, announceSms=All, callerAnnouncement=20, delayAnnouncements=0,"
+                + " knowncallpostfix=, knowncallprefix=Incoming call from, knownsmspostfix=, knownsmsprefix=Text message from,"
+                + " pause_button=true, setting=1, smsAnnounce=false, smsAnnouncement=1, smsRead=true, timer_status=false,"
+                + " unknowncallpostfix=, unknowncallprefix=Incoming call from unknown number, unknownsmspostfix=,"
+                + " unknownsmsprefix=Text message from}", new TreeMap<>(prefs.getAll()).toString());
+        ((CheckBoxPreference) activity.findPreference("smsAnnounce")).setChecked(true); // as a tap on it does
+        start();
+        sms();
+        assertEquals("Hello world", spoken().get(0));
     }
 
     @Test
