@@ -20,7 +20,7 @@ public class MainActivity extends PreferenceActivity {
         pickTime("start_hour", "start_min");
         pickTime("end_hour", "end_min");
 
-        //Start the service once: each start registers its listeners again
+        //Start the service unless it is already running
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo running : activityManager.getRunningServices(Integer.MAX_VALUE)) {
             if (running.service.getClassName().equals(TTSService.class.getName()))

@@ -40,6 +40,8 @@ public class TTSService extends Service implements View.OnClickListener{
     ImageView pauseButton;
     private SmsReceiver smsReceiver;
     private IntentFilter smsFilter;
+    private HideReceiver hideReceiver;
+    private CallStateListener callStateListener;
     boolean ttsReady=false;
 
     SharedPreferences prefs;
@@ -63,6 +65,8 @@ public class TTSService extends Service implements View.OnClickListener{
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if(tts!=null)   //already started: everything below is registered once
+            return START_STICKY;
 
         tts=new TextToSpeech(this, new TextToSpeech.OnInitListener() {
 
@@ -74,7 +78,8 @@ public class TTSService extends Service implements View.OnClickListener{
 
         //Register for phone state change
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        tm.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        callStateListener = new CallStateListener();
+        tm.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         //Register for SMS receiver
         smsReceiver = new SmsReceiver();
@@ -82,7 +87,8 @@ public class TTSService extends Service implements View.OnClickListener{
         smsFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
         registerReceiver(smsReceiver, smsFilter);
 
-        registerReceiver(new HideReceiver(),new IntentFilter("hide"));
+        hideReceiver = new HideReceiver();
+        registerReceiver(hideReceiver,new IntentFilter("hide"));
 
         //Overlay pause button, created hidden
         layoutParams = new WindowManager.LayoutParams();
@@ -174,6 +180,10 @@ public class TTSService extends Service implements View.OnClickListener{
             tts.stop();
             tts.shutdown();
             Log.d("tts", "TTS Destroyed");
+            ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+            unregisterReceiver(smsReceiver);
+            unregisterReceiver(hideReceiver);
+            windowManager.removeView(pauseButton);
         }
     }
 
@@ -253,7 +263,7 @@ public class TTSService extends Service implements View.OnClickListener{
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
 
-            if(isWithinTimer() && isRingerModeAllowed()){       //Only announce within the set time period and ringer mode
+            if(state!=TelephonyManager.CALL_STATE_RINGING || (isWithinTimer() && isRingerModeAllowed())){       //Only announce within the set time period and ringer mode; always stop
                 switch (state) {
                     case TelephonyManager.CALL_STATE_IDLE:
                     case TelephonyManager.CALL_STATE_OFFHOOK:  //call answered
@@ -285,6 +295,7 @@ public class TTSService extends Service implements View.OnClickListener{
                                 Toast.makeText(getApplicationContext(), "Incoming: " + incomingNumber, Toast.LENGTH_SHORT).show();
                                 announceCall(incomingNumber, true);
                             }
+                            cursor.close();
                         } else {                                        //Lookup failed, treat as unknown number
                             Log.d("", "2nd else icn=" + incomingNumber);
                             Toast.makeText(getApplicationContext(), "Incoming: " + incomingNumber, Toast.LENGTH_SHORT).show();
@@ -297,7 +308,6 @@ public class TTSService extends Service implements View.OnClickListener{
     }
 
     void announceSms(String sms, String sender, boolean unknownSender){
-        utteranceId = 1;
 
         if(ttsReady) {
             HashMap<String, String> myHashAlarm = new HashMap<String, String>();
@@ -437,6 +447,7 @@ public class TTSService extends Service implements View.OnClickListener{
                             } else {
                                 announceSms(msg, msg_from, true);
                             }
+                            cursor.close();
                         } else {
                             announceSms(msg, msg_from, true);
                         }

@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTSServiceTest {
@@ -118,6 +120,10 @@ public class TTSServiceTest {
         call(TelephonyManager.CALL_STATE_OFFHOOK, "");
         assertTrue(tts.isStopped());
         assertEquals(View.GONE, service.pauseButton.getVisibility());
+        call(TelephonyManager.CALL_STATE_RINGING, "12");
+        app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT); // silenced while it rings
+        call(TelephonyManager.CALL_STATE_IDLE, "");
+        assertEquals(View.GONE, service.pauseButton.getVisibility());
     }
 
     @Test
@@ -130,12 +136,13 @@ public class TTSServiceTest {
         sms();
         assertEquals(Arrays.asList("Hello world", app.getString(R.string.text_msg_from), "Alice", ""), spoken());
         assertEquals(View.VISIBLE, service.pauseButton.getVisibility());
-        // utterances 1 to 5: body, prefix, name, postfix, silence
-        tts.getUtteranceProgressListener().onDone("4");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, service.pauseButton.getVisibility());
-        tts.getUtteranceProgressListener().onDone("5");
-        shadowOf(Looper.getMainLooper()).idle();
+        sms(); // a second message queues behind the first
+        // utterances 1 to 5: body, prefix, name, postfix, silence; then 6 to 10
+        for (String done : new String[]{"4", "5", "10"}) {
+            assertEquals(View.VISIBLE, service.pauseButton.getVisibility());
+            tts.getUtteranceProgressListener().onDone(done);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(View.GONE, service.pauseButton.getVisibility());
     }
 
@@ -232,8 +239,14 @@ public class TTSServiceTest {
     @Test
     public void stoppedServiceShutsSpeechDown() {
         start();
+        controller.startCommand(0, 2); // started again: nothing is registered twice
+        assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
         controller.destroy();
         assertTrue(tts.isStopped());
         assertTrue(tts.isShutdown());
+        assertEquals(0, shadowOf(app).getRegisteredReceivers().size());
+        assertEquals(0, ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class))).getViews().size());
+        call(TelephonyManager.CALL_STATE_RINGING, "12");
+        assertEquals(0, spoken().size());
     }
 }
