@@ -310,11 +310,11 @@ public class TTSService extends Service implements View.OnClickListener{
     void announceSms(String sms, String sender, boolean unknownSender){
 
         if(ttsReady) {
-            HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-            myHashAlarm.put("utteranceId", "" + utteranceId++);
+            HashMap<String, String> utteranceParams = new HashMap<String, String>();
+            utteranceParams.put("utteranceId", "" + utteranceId++);
 
             if (prefs.getBoolean("smsRead", true)) {
-                tts.speak(sms, TextToSpeech.QUEUE_ADD, myHashAlarm);
+                tts.speak(sms, TextToSpeech.QUEUE_ADD, utteranceParams);
             }
 
             if (!unknownSender) {
@@ -323,14 +323,14 @@ public class TTSService extends Service implements View.OnClickListener{
                     Log.d("", "insidif loop value=" + Integer.parseInt(prefs.getString("smsAnnouncement", "1")));
                     for (int j = 0; j < Integer.parseInt(prefs.getString("smsAnnouncement", "1")); j++) {
                         Log.d("","loop j=" +j  + " prefix=" + prefs.getString("knownsmsprefix", getString(R.string.text_msg_from)));
-                        myHashAlarm.put("utteranceId", "" + utteranceId++);
-                        tts.speak(prefs.getString("knownsmsprefix", getString(R.string.text_msg_from)), TextToSpeech.QUEUE_ADD, myHashAlarm);
-                        myHashAlarm.put("utteranceId", "" + utteranceId++);
-                        tts.speak(sender, TextToSpeech.QUEUE_ADD, myHashAlarm);
-                        myHashAlarm.put("utteranceId", "" + utteranceId++);
-                        tts.speak(prefs.getString("knownsmspostfix", ""), TextToSpeech.QUEUE_ADD, myHashAlarm);
-                        myHashAlarm.put("utteranceId", "" + utteranceId++);
-                        tts.playSilence(Integer.parseInt(prefs.getString("delayAnnouncements", "0")), TextToSpeech.QUEUE_ADD, myHashAlarm);
+                        utteranceParams.put("utteranceId", "" + utteranceId++);
+                        tts.speak(prefs.getString("knownsmsprefix", getString(R.string.text_msg_from)), TextToSpeech.QUEUE_ADD, utteranceParams);
+                        utteranceParams.put("utteranceId", "" + utteranceId++);
+                        tts.speak(sender, TextToSpeech.QUEUE_ADD, utteranceParams);
+                        utteranceParams.put("utteranceId", "" + utteranceId++);
+                        tts.speak(prefs.getString("knownsmspostfix", ""), TextToSpeech.QUEUE_ADD, utteranceParams);
+                        utteranceParams.put("utteranceId", "" + utteranceId++);
+                        tts.playSilence(Integer.parseInt(prefs.getString("delayAnnouncements", "0")), TextToSpeech.QUEUE_ADD, utteranceParams);
                     }
                     showButton();
                     setUtteranceListener();
@@ -342,16 +342,16 @@ public class TTSService extends Service implements View.OnClickListener{
                     Log.d("", "insidelseif");
                     for (int j = 0; j < Integer.parseInt(prefs.getString("smsAnnouncement", "1")); j++) {
 
-                        myHashAlarm.put("utteranceId", "" + utteranceId++);
-                        tts.speak(prefs.getString("unknownsmsprefix", getString(R.string.text_msg_from)), TextToSpeech.QUEUE_ADD, myHashAlarm);
+                        utteranceParams.put("utteranceId", "" + utteranceId++);
+                        tts.speak(prefs.getString("unknownsmsprefix", getString(R.string.text_msg_from)), TextToSpeech.QUEUE_ADD, utteranceParams);
                         for (charIndex = 0; charIndex < sender.length(); charIndex++) {                      //Reading Each Character of Unregistered Number One by One
-                            myHashAlarm.put("utteranceId", "" + utteranceId++);
-                            tts.speak(sender.charAt(charIndex) + "", TextToSpeech.QUEUE_ADD, myHashAlarm);
+                            utteranceParams.put("utteranceId", "" + utteranceId++);
+                            tts.speak(sender.charAt(charIndex) + "", TextToSpeech.QUEUE_ADD, utteranceParams);
                         }
-                        myHashAlarm.put("utteranceId", "" + utteranceId++);
-                        tts.speak(prefs.getString("unknownsmspostfix", ""), TextToSpeech.QUEUE_ADD, myHashAlarm);
-                        myHashAlarm.put("utteranceId", "" + utteranceId++);
-                        tts.playSilence(Integer.parseInt(prefs.getString("delayAnnouncements", "0")), TextToSpeech.QUEUE_ADD, myHashAlarm);
+                        utteranceParams.put("utteranceId", "" + utteranceId++);
+                        tts.speak(prefs.getString("unknownsmspostfix", ""), TextToSpeech.QUEUE_ADD, utteranceParams);
+                        utteranceParams.put("utteranceId", "" + utteranceId++);
+                        tts.playSilence(Integer.parseInt(prefs.getString("delayAnnouncements", "0")), TextToSpeech.QUEUE_ADD, utteranceParams);
                     }
                     showButton();
                     setUtteranceListener();
