@@ -427,7 +427,7 @@ public class TTSService extends Service implements View.OnClickListener{
                     msgs = new SmsMessage[pdus.length];
                     for (int i = 0; i < msgs.length; i++) {
                         msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                        String msg = msgs[i].getMessageBody().toString();
+                        String msg = msgs[i].getMessageBody();
                         msg_from = msgs[i].getOriginatingAddress();
 
                         //Get Sender Name from Phone Number
