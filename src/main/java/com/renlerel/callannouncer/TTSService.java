@@ -220,7 +220,7 @@ public class TTSService extends Service implements View.OnClickListener{
     @SuppressLint("NewApi")
     void setUtteranceListener(){
         Log.d("", "inside stop tts build=" + Build.VERSION.SDK_INT);
-        if(Build.VERSION.SDK_INT >=15){
+        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
             Log.d("", "if");
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 
